@@ -1,0 +1,4 @@
+package jp.ac.calneria.sparql;
+
+public interface ResultData {
+}
