@@ -48,27 +48,29 @@ public class CrossSparqlAccessor implements ThreadedSparqlAccessor {
 		Integer remainingOffset = offset;
 		CrossOffset cOffset = null;
 		if(offset != null){
-			crossOffsetMap.get(new Integer(offset));
-			cOffset = new CrossOffset(0,offset);
+			// 前のページが終わった位置から始める
+			cOffset = crossOffsetMap.get(new Integer(offset));
+			if(cOffset == null){
+				cOffset = new CrossOffset(0,offset);
+			}
+			remainingOffset = cOffset.offset;
 		}
 		// 各エンドポイントにquery実施
-		for(int i=0;i<settings.size();i++){
-			if(cOffset != null){
-				i = cOffset.endpointIndex;
-			}
+		for(int i=(cOffset == null)?0:cOffset.endpointIndex;i<settings.size();i++){
 			EndpointSettings setting = settings.get(i);
 			SparqlAccessor sa = accessorHash.get(setting);
-			SparqlResultSet set = sa.findSubject(word,fullMatch,remainingLimit,(cOffset == null)?null:cOffset.offset,type,propList);
+			SparqlResultSet set = sa.findSubject(word,fullMatch,remainingLimit,(cOffset == null)?null:remainingOffset,type,propList);
 			ret.addResult(setting.getEndpoint(),set.getDefaultResult());
 			// 引き続き検索が必要なら、LIMIT+OFFSET更新・キャッシュ、LIMITを更新して次の検索へ引き継ぐ
 			if(cOffset != null){
 				if(ret.getDefaultResult().size() >= limit){
 					// 検索終了
-					cOffset = new CrossOffset(i,remainingLimit+remainingOffset);
+					cOffset = new CrossOffset(i,remainingOffset+set.getDefaultResult().size());
 					crossOffsetMap.put(new Integer(limit+offset),cOffset);
+					ret.setHasNext(set.isHasNext() || (i < (settings.size()-1)));
 					return ret;
 				}
-				remainingLimit = limit - set.getDefaultResult().size(); 
+				remainingLimit = limit - ret.getDefaultResult().size(); 
 				remainingOffset = 0;
 				if((i == (settings.size()-1))&&(set.isHasNext())){
 					// 最後のエンドポイントに来た場合には、追加データがあるかどうかを格納
@@ -87,27 +89,29 @@ public class CrossSparqlAccessor implements ThreadedSparqlAccessor {
 		Integer remainingOffset = offset;
 		CrossOffset cOffset = null;
 		if(offset != null){
-			crossOffsetMap.get(new Integer(offset));
-			cOffset = new CrossOffset(0,offset);
+			// 前のページが終わった位置から始める
+			cOffset = crossOffsetMap.get(new Integer(offset));
+			if(cOffset == null){
+				cOffset = new CrossOffset(0,offset);
+			}
+			remainingOffset = cOffset.offset;
 		}
 		// 各エンドポイントにquery実施
-		for(int i=0;i<settings.size();i++){
-			if(cOffset != null){
-				i = cOffset.endpointIndex;
-			}
+		for(int i=(cOffset == null)?0:cOffset.endpointIndex;i<settings.size();i++){
 			EndpointSettings setting = settings.get(i);
 			SparqlAccessor sa = accessorHash.get(setting);
-			SparqlResultSet set = sa.find(conditions,predicates,head,remainingLimit,(cOffset == null)?null:cOffset.offset);
+			SparqlResultSet set = sa.find(conditions,predicates,head,remainingLimit,(cOffset == null)?null:remainingOffset);
 			ret.addResult(setting.getEndpoint(),set.getDefaultResult());
 			// 引き続き検索が必要なら、LIMIT+OFFSET更新・キャッシュ、LIMITを更新して次の検索へ引き継ぐ
 			if(cOffset != null){
 				if(ret.getDefaultResult().size() >= limit){
 					// 検索終了
-					cOffset = new CrossOffset(i,remainingLimit+remainingOffset);
+					cOffset = new CrossOffset(i,remainingOffset+set.getDefaultResult().size());
 					crossOffsetMap.put(new Integer(limit+offset),cOffset);
+					ret.setHasNext(set.isHasNext() || (i < (settings.size()-1)));
 					return ret;
 				}
-				remainingLimit = limit - set.getDefaultResult().size(); 
+				remainingLimit = limit - ret.getDefaultResult().size(); 
 				remainingOffset = 0;
 				if((i == (settings.size()-1))&&(set.isHasNext())){
 					// 最後のエンドポイントに来た場合には、追加データがあるかどうかを格納
@@ -254,10 +258,18 @@ public class CrossSparqlAccessor implements ThreadedSparqlAccessor {
 	public String getQuery(List<FindCondition> conditions,
 			List<TargetPredicate> predicates, String head, Integer limit,
 			Integer offset) {
-		return null;
+		return accessorHash.get(settings.get(0)).getQuery(conditions,predicates,head,limit,offset);
 	}
 	@Override
 	public SparqlResultSet find(String query, Integer limit) throws Exception {
-		return null;
+		SparqlResultSet ret = new SparqlResultSet(new ArrayList<Map<String,RDFNode>>());
+		for(EndpointSettings setting:settings){
+			SparqlResultSet set = accessorHash.get(setting).find(query,limit);
+			ret.addResult(setting.getEndpoint(),set.getDefaultResult());
+			if(set.isHasNext()){
+				ret.setHasNext(true);
+			}
+		}
+		return ret;
 	}
 }

@@ -2,6 +2,8 @@ package jp.ac.calneria.sanken.sparql;
 
 import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.query.ResultSetFactory;
+import com.hp.hpl.jena.sparql.sse.SSE;
+import com.hp.hpl.jena.sparql.sse.builders.BuilderTable;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,10 +39,13 @@ public class CustomSparqlAccessor extends SparqlWebAccessorBase{
 		} else if(resultType == EndpointSettings.RESULT_TYPE_XML){
 			ret = ResultSetFactory.fromXML(conn.getInputStream());
 		} else if(resultType == EndpointSettings.RESULT_TYPE_SSE){
-			ret = ResultSetFactory.fromSSE(conn.getInputStream());
+			// このJenaのResultSetFactory.fromSSEは常にnullを返すため、SSEの表から結果を作る
+			ret = BuilderTable.build(SSE.parse(conn.getInputStream())).toResultSet();
 		} else if(resultType == EndpointSettings.RESULT_TYPE_TSV){
 			ret = ResultSetFactory.fromTSV(conn.getInputStream());
 		}
+		// XMLとTSVは逐次読み込みのため、切断する前に結果を読み切る
+		ret = ResultSetFactory.copyResults(ret);
 		conn.disconnect();
 		return ret;
 	}

@@ -16,7 +16,7 @@ import com.hp.hpl.jena.rdf.model.impl.PropertyImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.ac.calneria.sanken.sparql.AllegroAccessor;
+import jp.ac.calneria.sanken.sparql.JenaSparqlAccessor;
 
 import org.openrdf.repository.RepositoryConnection;
 
@@ -25,7 +25,7 @@ import org.openrdf.repository.RepositoryConnection;
  */
 public class AllegroEditor {
 
-	private AllegroAccessor accessor;
+	private JenaSparqlAccessor accessor;
 	private String user;
 	private String pass;
 	private String url;
@@ -38,7 +38,7 @@ public class AllegroEditor {
 	 * @param pass パスワード
 	 * @throws Exception
 	 */
-	public AllegroEditor(AllegroAccessor sa , String user
+	public AllegroEditor(JenaSparqlAccessor sa , String user
 			,String pass) throws Exception
 	{
 		this.accessor=sa;
@@ -57,7 +57,7 @@ public class AllegroEditor {
 	 * @param pass パスワード
 	 * @throws Exception
 	 */
-	public AllegroEditor(AllegroAccessor sa,String url, String repo
+	public AllegroEditor(JenaSparqlAccessor sa,String url, String repo
 			,String user,String pass) throws Exception
 	{
 		this.accessor=sa;
@@ -101,7 +101,7 @@ public class AllegroEditor {
 	 * AllegroAccessorを取得
 	 * @return
 	 */
-	public AllegroAccessor getAccessor(){
+	public JenaSparqlAccessor getAccessor(){
 		return this.accessor;
 	}
 
