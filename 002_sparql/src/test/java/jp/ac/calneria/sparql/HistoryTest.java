@@ -21,7 +21,6 @@ public class HistoryTest {
         List<FindCondition> c = new ArrayList<FindCondition>();
         List<FindCondition> d = new ArrayList<FindCondition>();
         History history = new History();
-        history.initHistory();
         assertFalse(history.hasPrev());
         history.addHistory(a);
         history.addHistory(b);

@@ -9,7 +9,7 @@ import jp.ac.calneria.sanken.sparql.FindCondition;
 public class History implements Serializable{
 
 	private static final long serialVersionUID = -3553651124296192740L;
-	private int historyIndex = 0;
+	private int historyIndex = -1;
 	private List<List<FindCondition>> history = new ArrayList<List<FindCondition>>();
 
 	public void initHistory(){
