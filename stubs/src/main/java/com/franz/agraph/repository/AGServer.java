@@ -15,4 +15,8 @@ public class AGServer {
 	public AGCatalog getCatalog(String name) {
 		return new AGCatalog(url + name);
 	}
+
+	/** No server connection is held, so there is nothing to release. */
+	public void close() {
+	}
 }

@@ -3,6 +3,7 @@ package jp.ac.calneria.sanken.sparql;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,7 +39,8 @@ public class CrossSparqlAccessor implements ThreadedSparqlAccessor {
 		init();
 	}
 	private void init(){
-		crossOffsetMap = new LinkedHashMap<Integer, CrossOffset>();
+		// 非同期検索が同時に使うため同期化する
+		crossOffsetMap = Collections.synchronizedMap(new LinkedHashMap<Integer, CrossOffset>());
 	}
 	@Override
 	public SparqlResultSet findSubject(String word,boolean fullMatch,Integer limit,Integer offset,int type,String[] propList) throws Exception{
@@ -63,14 +65,14 @@ public class CrossSparqlAccessor implements ThreadedSparqlAccessor {
 			ret.addResult(setting.getEndpoint(),set.getDefaultResult());
 			// 引き続き検索が必要なら、LIMIT+OFFSET更新・キャッシュ、LIMITを更新して次の検索へ引き継ぐ
 			if(cOffset != null){
-				if(ret.getDefaultResult().size() >= limit){
+				if((limit != null) && (ret.getDefaultResult().size() >= limit)){
 					// 検索終了
 					cOffset = new CrossOffset(i,remainingOffset+set.getDefaultResult().size());
 					crossOffsetMap.put(new Integer(limit+offset),cOffset);
 					ret.setHasNext(set.isHasNext() || (i < (settings.size()-1)));
 					return ret;
 				}
-				remainingLimit = limit - ret.getDefaultResult().size(); 
+				remainingLimit = (limit == null)?null:limit - ret.getDefaultResult().size(); 
 				remainingOffset = 0;
 				if((i == (settings.size()-1))&&(set.isHasNext())){
 					// 最後のエンドポイントに来た場合には、追加データがあるかどうかを格納
@@ -104,14 +106,14 @@ public class CrossSparqlAccessor implements ThreadedSparqlAccessor {
 			ret.addResult(setting.getEndpoint(),set.getDefaultResult());
 			// 引き続き検索が必要なら、LIMIT+OFFSET更新・キャッシュ、LIMITを更新して次の検索へ引き継ぐ
 			if(cOffset != null){
-				if(ret.getDefaultResult().size() >= limit){
+				if((limit != null) && (ret.getDefaultResult().size() >= limit)){
 					// 検索終了
 					cOffset = new CrossOffset(i,remainingOffset+set.getDefaultResult().size());
 					crossOffsetMap.put(new Integer(limit+offset),cOffset);
 					ret.setHasNext(set.isHasNext() || (i < (settings.size()-1)));
 					return ret;
 				}
-				remainingLimit = limit - ret.getDefaultResult().size(); 
+				remainingLimit = (limit == null)?null:limit - ret.getDefaultResult().size(); 
 				remainingOffset = 0;
 				if((i == (settings.size()-1))&&(set.isHasNext())){
 					// 最後のエンドポイントに来た場合には、追加データがあるかどうかを格納

@@ -34,19 +34,23 @@ public class CustomSparqlAccessor extends SparqlWebAccessorBase{
 		// 		カスタムパラメータが必要なAPIでデータタイプが指定されている場合には
 		//		ここでデータタイプに合うファイルを取得する
 		int resultType =  setting.getResultType();
-		if(resultType == EndpointSettings.RESULT_TYPE_JSON){
-			ret = ResultSetFactory.fromJSON(conn.getInputStream());
-		} else if(resultType == EndpointSettings.RESULT_TYPE_XML){
-			ret = ResultSetFactory.fromXML(conn.getInputStream());
-		} else if(resultType == EndpointSettings.RESULT_TYPE_SSE){
-			// このJenaのResultSetFactory.fromSSEは常にnullを返すため、SSEの表から結果を作る
-			ret = BuilderTable.build(SSE.parse(conn.getInputStream())).toResultSet();
-		} else if(resultType == EndpointSettings.RESULT_TYPE_TSV){
-			ret = ResultSetFactory.fromTSV(conn.getInputStream());
+		try {
+			if(resultType == EndpointSettings.RESULT_TYPE_JSON){
+				ret = ResultSetFactory.fromJSON(conn.getInputStream());
+			} else if(resultType == EndpointSettings.RESULT_TYPE_XML){
+				ret = ResultSetFactory.fromXML(conn.getInputStream());
+			} else if(resultType == EndpointSettings.RESULT_TYPE_SSE){
+				// このJenaのResultSetFactory.fromSSEは常にnullを返すため、SSEの表から結果を作る
+				ret = BuilderTable.build(SSE.parse(conn.getInputStream())).toResultSet();
+			} else if(resultType == EndpointSettings.RESULT_TYPE_TSV){
+				ret = ResultSetFactory.fromTSV(conn.getInputStream());
+			}
+			// XMLとTSVは逐次読み込みのため、切断する前に結果を読み切る
+			ret = ResultSetFactory.copyResults(ret);
+		} finally {
+			// エラーの場合も切断する
+			conn.disconnect();
 		}
-		// XMLとTSVは逐次読み込みのため、切断する前に結果を読み切る
-		ret = ResultSetFactory.copyResults(ret);
-		conn.disconnect();
 		return ret;
 	}
 

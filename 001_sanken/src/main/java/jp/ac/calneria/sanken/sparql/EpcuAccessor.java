@@ -37,8 +37,12 @@ public class EpcuAccessor extends CustomSparqlAccessor {
 		ps.close();
 
 		ResultSet ret = null;
-		ret = ResultSetFactory.fromJSON(conn.getInputStream());
-		conn.disconnect();
+		try {
+			ret = ResultSetFactory.fromJSON(conn.getInputStream());
+		} finally {
+			// エラーの場合も切断する
+			conn.disconnect();
+		}
 		return ret;
 	}
 }

@@ -94,9 +94,8 @@ public class JenaSparqlAccessor
 
     /**
      * Each row becomes a map from every result variable to its node; an unbound variable gives a
-     * null value. An error while executing or reading rows is only printed, and the rows read so
-     * far are returned. An empty list can therefore mean no match or a failed request. Only a null
-     * execution throws.
+     * null value. An error while executing or reading rows is printed and thrown, as is a null
+     * execution.
      */
     @Override
     public List<Map<String, RDFNode>> executeQuery(String queryString)
@@ -132,6 +131,7 @@ public class JenaSparqlAccessor
             }
             catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         catch (Exception e) {
@@ -151,11 +151,10 @@ public class JenaSparqlAccessor
             String[] propList)
             throws Exception {
         String query;
-        // Spaces become %20 before both escapes, so the literal form carries it too: "New York" is
-        // matched as "New%20York".
-        word = word.replace(" ", "%20");
+        // Only the IRI form has %20 for a space: "New York" matches the literal "New York" and the
+        // IRI ns/New%20York.
         String literal = escapeLiteral(word);
-        String iriPart = escapeIri(word);
+        String iriPart = escapeIri(word.replace(" ", "%20"));
         // The word is used as a regex pattern with the "m" flag, so regex metacharacters in it
         // keep their meaning.
         if (!fullMatch) { // 曖昧検索
@@ -225,9 +224,8 @@ public class JenaSparqlAccessor
             else {
                 if (type == FIND_TARGET_SUBJECT) {
                     // Sends one query per namespace and keeps each namespace under which ns/word
-                    // has any triple as subject. The result is built from the unescaped word, and
-                    // it returns before LIMIT and OFFSET are applied, so paging does not apply
-                    // here.
+                    // has any triple as subject. The result is the IRI that was queried, and it
+                    // returns before LIMIT and OFFSET are applied, so paging does not apply here.
                     String[] namespaces = this.setting.getNamespaceList();
                     List<Map<String, RDFNode>> ret = new ArrayList<Map<String, RDFNode>>();
                     for (int i = 0; i < namespaces.length; i++) {
@@ -237,7 +235,7 @@ public class JenaSparqlAccessor
                         List<Map<String, RDFNode>> temp = executeQuery(query1);
                         if (temp != null && temp.size() > 0) {
                             HashMap<String, RDFNode> node = new HashMap<String, RDFNode>();
-                            node.put("s", new ResourceImpl(ns + "/" + word));
+                            node.put("s", new ResourceImpl(ns + "/" + iriPart));
                             ret.add(node);
                         }
                     }
@@ -262,7 +260,7 @@ public class JenaSparqlAccessor
         }
         List<Map<String, RDFNode>> result = this.executeQuery(query);
         SparqlResultSet ret = new SparqlResultSet(result);
-        if (limit != null && result != null && result.size() > limit) {
+        if (limit != null && limit > 0 && result != null && result.size() > limit) {
             result = result.subList(0, limit);
             ret.setDefaultResult(result);
             ret.setHasNext(true);
@@ -329,7 +327,7 @@ public class JenaSparqlAccessor
             throws Exception {
         List<Map<String, RDFNode>> result = this.executeQuery(query);
         SparqlResultSet ret = new SparqlResultSet(result);
-        if (limit != null && result != null && result.size() > limit) {
+        if (limit != null && limit > 0 && result != null && result.size() > limit) {
             result = result.subList(0, limit);
             ret.setDefaultResult(result);
             ret.setHasNext(true);
@@ -398,8 +396,8 @@ public class JenaSparqlAccessor
             }
             else {
                 // One branch per namespace, joined by union. A branch needs ns/word to have a
-                // triple as subject and binds ?s by an anchored string match on it. With no
-                // namespaces the fragment is an empty group.
+                // triple as subject and binds ?s by string equality with it. With no namespaces
+                // the fragment is an empty group.
                 if (!word.startsWith("<")) {
                     String[] namespaces = this.setting.getNamespaceList();
                     for (int i = 0; i < namespaces.length; i++) {
@@ -408,7 +406,7 @@ public class JenaSparqlAccessor
                         sb.append("{\n");
                         sb.append("  <" + subject + "> ?p ?o.\n");
                         sb.append("  ?s ?p ?o.\n");
-                        sb.append("FILTER regex (str(?s), \"^" + escapeLiteral(subject) + "$\")\n");
+                        sb.append("FILTER (str(?s) = \"" + escapeLiteral(subject) + "\")\n");
                         if (i == (namespaces.length - 1)) {
                             sb.append("}\n");
                         }
@@ -422,7 +420,7 @@ public class JenaSparqlAccessor
                     sb.append("{\n");
                     sb.append("  <" + subject + "> ?p ?o.\n");
                     sb.append("  ?s ?p ?o.\n");
-                    sb.append("FILTER regex (str(?s), \"^" + escapeLiteral(subject) + "$\")\n");
+                    sb.append("FILTER (str(?s) = \"" + escapeLiteral(subject) + "\")\n");
                     sb.append("}\n");
                 }
             }
@@ -456,13 +454,13 @@ public class JenaSparqlAccessor
                         sb.append("{  ?s " + type + " \"" + literal + "\"@en} union\n");
                         sb.append("{  ?s " + type + " \"" + literal + "\"@ja}\n");
                         // A word that parses as a number is also compared numerically, so "3"
-                        // matches a typed 3 as well as the literal "3". It is only inserted
-                        // unquoted after the parse succeeds.
+                        // matches a typed 3 as well as the literal "3". It goes in as an xsd:double
+                        // after the parse succeeds.
                         try {
                             Double.parseDouble(word);
                             sb.append("union {\n");
                             sb.append("{  ?s " + type + " ?o" + count + "}\n");
-                            sb.append("FILTER (?o" + count + " = " + word + ")\n");
+                            sb.append("FILTER (?o" + count + " = \"" + literal + "\"^^<http://www.w3.org/2001/XMLSchema#double>)\n");
                             sb.append("}\n");
                         }
                         catch (NumberFormatException e) {
@@ -678,7 +676,7 @@ public class JenaSparqlAccessor
     }
 
     /**
-     * Samples the first ten subjects the endpoint returns, repeats included, and gathers their
+     * Samples the first ten IRI subjects the endpoint returns, repeats included, and gathers their
      * predicates into one map keyed by IRI text. The list always holds exactly one map, which is
      * empty when nothing is found.
      */
@@ -690,11 +688,11 @@ public class JenaSparqlAccessor
         Map<String, RDFNode> result = new HashMap<String, RDFNode>();
         ret.add(result);
 
-        String query = "select ?s {\n?s ?p ?o\n} LIMIT 10";
+        String query = "select ?s {\n?s ?p ?o FILTER(isIRI(?s))\n} LIMIT 10";
         List<Map<String, RDFNode>> subjects = executeQuery(query);
         for (Map<String, RDFNode> subjectMap : subjects) {
             RDFNode subject = subjectMap.get("s");
-            query = "select distinct ?p where {\n<" + subject + "> ?p ?o\n" + "}";
+            query = "select distinct ?p where {\n<" + escapeIri(subject.toString()) + "> ?p ?o\n" + "}";
             List<Map<String, RDFNode>> properties = executeQuery(query);
             for (Map<String, RDFNode> propertyMap : properties) {
                 RDFNode property = propertyMap.get("p");

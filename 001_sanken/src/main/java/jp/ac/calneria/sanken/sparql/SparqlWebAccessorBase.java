@@ -75,14 +75,13 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
     
     /**
      * Turns each solution into a map from result variable to node; a variable unbound in that row
-     * maps to null. A failure inside customQuery or during iteration is printed and yields the
-     * rows gathered so far, possibly an empty list.
+     * maps to null. A failure inside customQuery or during iteration is printed and thrown.
      */
     public List<Map<String,RDFNode>> executeQuery(String queryString) throws Exception{
-        // Installs a JVM-wide default Authenticator, so these credentials also apply to later HTTP
-        // connections in the process, not just this query.
+        // Installs a JVM-wide default Authenticator; it gives these credentials only to this
+        // endpoint's host and port.
         if(this.getSetting().isEditable()){
-            HttpAuthenticator http_authenticator = new HttpAuthenticator( this.getSetting().getUser(), this.getSetting().getPass() );
+            HttpAuthenticator http_authenticator = new HttpAuthenticator( this.getSetting().getUser(), this.getSetting().getPass(), new URL(this.getSetting().getEndpoint()) );
             java.net.Authenticator.setDefault(http_authenticator);
         }
         
@@ -109,6 +108,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
             }
             catch(Exception e){
                 e.printStackTrace();
+                throw e;
             }
         }
         catch(Exception e){
@@ -122,11 +122,10 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
 
 
     public SparqlResultSet findSubject(String word,boolean fullMatch,Integer limit, Integer offset,int type,String[] propList) throws Exception{
-        // Done before both escapes, so "New York" is matched as "New%20York" in literals and IRIs
-        // alike.
-        word = word.replace(" ","%20");
+        // Only the IRI form has %20 for a space, so "New York" matches the literal "New York" and
+        // the IRI ns/New%20York.
         String literal = escapeLiteral(word);
-        String iri = escapeIri(word);
+        String iri = escapeIri(word.replace(" ","%20"));
         String query;
         if(!fullMatch){
             if(type==1){
@@ -214,7 +213,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
             query += "\n OFFSET "+String.valueOf(offset);
         List<Map<String,RDFNode>> result = executeQuery(query);
         SparqlResultSet ret = new SparqlResultSet(result);
-        if(limit!=null && result!=null && result.size()>limit){
+        if(limit!=null && limit>0 && result!=null && result.size()>limit){
             result = result.subList(0, limit);
             ret.setDefaultResult(result);
             ret.setHasNext(true);
@@ -272,7 +271,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
     public SparqlResultSet find(String query,Integer limit) throws Exception{
     	List<Map<String,RDFNode>> result = executeQuery(query);
         SparqlResultSet ret = new SparqlResultSet(result);
-        if(limit!=null && result!=null && result.size()>limit){
+        if(limit!=null && limit>0 && result!=null && result.size()>limit){
             result = result.subList(0, limit);
             ret.setDefaultResult(result);
             ret.setHasNext(true);
@@ -326,7 +325,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
                         sb.append("{\n");
                         sb.append("  <"+escapeIri(subject)+"> ?p ?o.\n");
                         sb.append("  ?s ?p ?o.\n");
-                        sb.append("FILTER regex (str(?s), \"^"+escapeLiteral(subject)+"$\")\n");
+                        sb.append("FILTER (str(?s) = \""+escapeLiteral(escapeIri(subject))+"\")\n");
                         if(i==namespaces.length-1)
                             sb.append("}\n");
                         else
@@ -339,7 +338,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
                     sb.append("{\n");
                     sb.append("  <"+escapeIri(subject)+"> ?p ?o.\n");
                     sb.append("  ?s ?p ?o.\n");
-                    sb.append("FILTER regex (str(?s), \"^"+escapeLiteral(subject)+"$\")\n");
+                    sb.append("FILTER (str(?s) = \""+escapeLiteral(escapeIri(subject))+"\")\n");
                     sb.append("}\n");
                 }
             }
@@ -375,9 +374,9 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
                             Double.parseDouble(word);
                             sb.append("union {\n");
                             sb.append("{  ?s "+type+" ?o"+count+"}\n");
-                            // The word goes in unquoted so the comparison is by numeric value
-                            // rather than by string.
-                            sb.append("FILTER (?o"+count+" = "+word+")\n");
+                            // The word goes in as an xsd:double so the comparison is by numeric
+                            // value rather than by string.
+                            sb.append("FILTER (?o"+count+" = \""+literal+"\"^^<http://www.w3.org/2001/XMLSchema#double>)\n");
                             sb.append("}\n");
                         } catch(NumberFormatException e){}
                     }
@@ -544,7 +543,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
     }
 
     /**
-     * Samples predicates from at most 10 subjects and merges them into one map keyed by predicate
+     * Samples predicates from at most 10 IRI subjects and merges them into one map keyed by predicate
      * string, so repeats collapse. Returns a one-element list holding that map.
      */
     public List<Map<String,RDFNode>> findPropertyList() throws Exception{
@@ -552,13 +551,13 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
         Map<String,RDFNode> result = new HashMap<String,RDFNode>();
         ret.add(result);
         String query = "select ?s {\n";
-        query += "?s ?p ?o\n";
+        query += "?s ?p ?o FILTER(isIRI(?s))\n";
         query += "} LIMIT 10";
         List<Map<String,RDFNode>> subjects = executeQuery(query);
         for(Map<String,RDFNode> subjectMap : subjects){
             RDFNode subject = subjectMap.get("s");
             query = "select distinct ?p where {\n";
-            query += "<"+subject+"> ?p ?o\n";
+            query += "<"+escapeIri(subject.toString())+"> ?p ?o\n";
             query += "}";
             List<Map<String,RDFNode>> properties = executeQuery(query);
             for(Map<String,RDFNode> propertyMap : properties){

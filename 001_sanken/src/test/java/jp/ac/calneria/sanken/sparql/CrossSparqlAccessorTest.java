@@ -125,6 +125,12 @@ public class CrossSparqlAccessorTest {
         SparqlAccessor sa = cross(new ArrayList<String>(), a, b);
         assertEquals(SparqlAccessorFactory.createSparqlAccessor(new EndpointSettings("http://localhost/sparql")).getQuery(item, none, null, 3, 6),
                 sa.getQuery(item, none, null, 3, 6));
+        // a subject IRI with regex metacharacters matches itself alone, b1 shares its color
+        List<FindCondition> b4 = Arrays.asList(new FindCondition("subject", "b(4)", "full"));
+        assertEquals(Arrays.asList("b(4)"), names(sa.find(b4, none, null, null, null).getDefaultResult()));
+        EndpointSettings es = new EndpointSettings("http://localhost:" + b.getAddress().getPort() + "/sparql");
+        es.setNamespaces("http://b.example/res");
+        assertEquals(Arrays.asList("b(4)"), names(new JenaSparqlAccessor(es).find(b4, none, null, null, null).getDefaultResult()));
     }
 
     @Test

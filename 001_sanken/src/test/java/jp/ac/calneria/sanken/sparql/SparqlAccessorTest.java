@@ -2,6 +2,7 @@ package jp.ac.calneria.sanken.sparql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,11 @@ import com.hp.hpl.jena.query.QueryParseException;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -132,19 +138,28 @@ public class SparqlAccessorTest {
     }
 
     @Test
-    public void editableSettingsSendUserAndPassword() throws Exception {
-        for (String pass : new String[]{"secret", "wrong"}) {
+    public void editableSettingsSendUserAndPasswordToThatEndpointAlone() throws Exception {
+        for (String pass : new String[]{"wrong", "secret"}) {
             HttpServer guarded = SparqlEndpointStandIn.start(0, "standin-data.ttl", "editor", "secret");
             try {
                 EndpointSettings es = settings("http://localhost:" + guarded.getAddress().getPort() + "/sparql");
                 es.setEditable(true);
                 es.setUser("editor");
                 es.setPass(pass);
-                int rows = SparqlAccessorFactory.createSparqlAccessor(es).executeQuery(ALL).size();
-                assertEquals(pass, pass.equals("secret") ? 16 : 0, rows);
+                assertEquals(16, SparqlAccessorFactory.createSparqlAccessor(es).executeQuery(ALL).size());
+                assertEquals("secret", pass);
+            } catch (IOException refused) {
+                assertEquals("wrong", pass);
             } finally {
                 guarded.stop(0);
             }
+        }
+        HttpServer other = SparqlEndpointStandIn.start(0, "standin-data.ttl", "editor", "secret");
+        try {
+            URL url = new URL("http://localhost:" + other.getAddress().getPort() + "/sparql?query=" + URLEncoder.encode(ALL, "UTF-8"));
+            assertEquals(401, ((HttpURLConnection) url.openConnection()).getResponseCode());
+        } finally {
+            other.stop(0);
         }
     }
 
@@ -176,6 +191,9 @@ public class SparqlAccessorTest {
             // type 1 full match: ns/word, also with a space in the word
             assertEquals(set("Kyoto"), subjects(sa.findSubject("Kyoto", true, 1, 1, 1, null).getDefaultResult()));
             assertEquals(set("New%20York"), subjects(sa.findSubject("New York", true, null, null, 1, null).getDefaultResult()));
+            // in literals a space stays a space
+            assertEquals(set("New%20York"), subjects(sa.findSubject("New York", true, null, null, 0, null).getDefaultResult()));
+            assertEquals(set("New%20York"), subjects(sa.findSubject("w Y", false, null, null, 2, null).getDefaultResult()));
             // paging: limit asks for one row more, offset moves on
             SparqlResultSet page1 = sa.findSubject("Japan", false, 3, 0, 2, null);
             SparqlResultSet page2 = sa.findSubject("Japan", false, 3, 3, 2, null);
@@ -204,6 +222,7 @@ public class SparqlAccessorTest {
             {set("Tokyo", "Kyoto"), Arrays.asList(cond("rdfs:label", "yo", "part", null))},
             {set("Tokyo", "Osaka", "Kyoto"), Arrays.asList(cond(country, japan, "part", null))},
             {set("Osaka"), Arrays.asList(cond("subject", "Osaka", "full", null))},
+            {set("New%20York"), Arrays.asList(cond("subject", "New York", "full", null))},
             {set("Japan"), Arrays.asList(cond("subject", "<" + NS + "/Japan>", "full", null))},
             {set("Osaka"), Arrays.asList(cond("subject", "Osa", "part", null))},
             {set("Kyoto"), Arrays.asList(cond(RANK, "3", "full", null))},
@@ -274,5 +293,17 @@ public class SparqlAccessorTest {
         new JenaSparqlAccessor(settings(base + "/sparql")).executeQuery("select where", failure);
         assertTrue(failure.await().failure.getCause() instanceof QueryParseException);
         assertNull(failure.result);
+        // an endpoint that doesn't answer is a failure, not a search with no match
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        String dead = "http://localhost:" + closed.getLocalPort() + "/sparql";
+        for (ThreadedSparqlAccessor sa : new ThreadedSparqlAccessor[]{
+                SparqlAccessorFactory.createSparqlAccessor(settings(dead), null),
+                new JenaSparqlAccessor(settings(dead))}) {
+            ResultCatcher find = new ResultCatcher();
+            assertTrue(sa.findSubject("Japan", false, 3, 0, 2, null, find));
+            assertNotNull(find.await().failure);
+            assertNull(find.result);
+        }
     }
 }

@@ -30,6 +30,8 @@ public class AllegroEditor {
 	private String pass;
 	private String url;
 	private String repository;
+	private AGServer server;
+	private AGModel model;
 
 	/**
 	 * コンストラクタ
@@ -67,8 +69,8 @@ public class AllegroEditor {
 		this.pass=pass;
 
 		try{
-			// Opening a model checks that url and repository work; that model stays registered
-			// until close().
+			// Opening a model checks that url and repository work; that model is kept until
+			// close().
 			getModel();
 		}catch(Exception e){
 			throw new Exception("AllegroGraphのrepository設定が不正です",e);
@@ -280,10 +282,12 @@ public class AllegroEditor {
 	 */
 	public Model getModel() throws Exception {
 
-        // Every call opens a new server connection, repository and model and registers them. Each
-        // public add, delete, edit or contains call does this, and nothing is released until
-        // close().
-        AGServer            server  = new AGServer(url ,user, pass);
+        // The first call opens the server connection, repository and model and registers them;
+        // later add, delete, edit or contains calls reuse that model until close().
+        if (model != null) {
+            return model;
+        }
+        server  = new AGServer(url ,user, pass);
         AGCatalog           catalog = server.getCatalog("/");
         AGRepository        rep     = catalog.openRepository(repository);
         AGRepositoryConnection    conn    = rep.getConnection();
@@ -294,7 +298,7 @@ public class AllegroEditor {
 
         AGGraphMaker        gmk     = new AGGraphMaker(conn);
         AGGraph             graph   = gmk.getGraph();
-        AGModel             model   = new AGModel(graph);
+        model   = new AGModel(graph);
 
         closeBeforeExit(rep, model);
 
@@ -327,6 +331,11 @@ public class AllegroEditor {
             close(conn);
             while (toClose.remove(conn)) { }
         }
+        if (server != null) {
+            server.close();
+            server = null;
+        }
+        model = null;
     }
 
 	/**
@@ -360,14 +369,13 @@ public class AllegroEditor {
     }
 
     /**
-     * These lists are static and shared by all editors, so closeAll on any editor closes what
-     * every editor has opened.
+     * Each editor has its own lists, so closeAll closes only what this editor has opened.
      */
-    private static List<RepositoryConnection> toClose = new ArrayList<RepositoryConnection>();
-    private static List<AGRepository> toCloseRep = new ArrayList<AGRepository>();
-    private static List<AGModel> toCloseModel = new ArrayList<AGModel>();
+    private List<RepositoryConnection> toClose = new ArrayList<RepositoryConnection>();
+    private List<AGRepository> toCloseRep = new ArrayList<AGRepository>();
+    private List<AGModel> toCloseModel = new ArrayList<AGModel>();
 
-    private static void closeBeforeExit(RepositoryConnection conn) {
+    private void closeBeforeExit(RepositoryConnection conn) {
         toClose.add(conn);
     }
 

@@ -2,10 +2,12 @@ package jp.ac.calneria.sanken.sparql.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hp.hpl.jena.rdf.model.Literal;
+import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.ResourceFactory;
 
@@ -60,6 +62,9 @@ public class AllegroEditorTest {
         assertFalse(editor.delete(TOKYO, LABEL, kyoto));
         assertFalse(editor.contains(TOKYO, LABEL, kyoto));
         assertEquals(SERVER + "/endpoint/places", editor.getAccessor().getSetting().getEndpoint());
+        // after close the editor opens its model again
+        editor.close();
+        assertTrue(editor.contains(TOKYO, COUNTRY, JAPAN));
     }
 
     @Test
@@ -72,8 +77,14 @@ public class AllegroEditorTest {
         try {
             assertTrue(same.contains(JAPAN, LABEL, ResourceFactory.createPlainLiteral("日本")));
             assertFalse(other.contains(JAPAN, LABEL, ResourceFactory.createPlainLiteral("日本")));
+            // each editor keeps one model, and closing one editor leaves the other's open
+            Model model = other.getModel();
+            same.close();
+            assertTrue(other.add(JAPAN, LABEL, "Japan"));
+            assertSame(model, other.getModel());
         } finally {
             same.close();
+            other.close();
         }
     }
 
