@@ -121,7 +121,7 @@ public class GetMenuCondition extends SparqlServletBase {
 		word = escapeLiteral(word);
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\n");
-		if(findType == 1){
+		if(findType == FindCondition.FIND_TYPE_PART){
 			sb.append("{\n");
 			sb.append("    {?s "+type+" ?o"+count+".}\n");
 			sb.append("}\n");

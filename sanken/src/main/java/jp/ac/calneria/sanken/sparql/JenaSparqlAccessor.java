@@ -388,7 +388,7 @@ public class JenaSparqlAccessor
         StringBuilder sb = new StringBuilder();
         sb.append("{\n");
         if (type.equals("subject")) {
-            if (findType == 1) {
+            if (findType == FindCondition.FIND_TYPE_PART) {
                 sb.append("{\n");
                 sb.append("  ?s ?p ?o.\n");
                 sb.append("FILTER regex (str(?s), \"" + escapeLiteral(word) + "\")\n");
@@ -426,7 +426,7 @@ public class JenaSparqlAccessor
             }
         }
         else {
-            if (findType == 1) {
+            if (findType == FindCondition.FIND_TYPE_PART) {
                 // An IRI is matched exactly even in partial mode.
                 if (word.startsWith("<")) {
                     sb.append("{  ?s " + type + " <" + escapeIri(word.replace("<", "").replace(">", "")) + ">}\n");

@@ -128,19 +128,19 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
         String iri = escapeIri(word.replace(" ","%20"));
         String query;
         if(!fullMatch){
-            if(type==1){
+            if(type==FIND_TARGET_SUBJECT){
                 query = "select distinct ?s where {\n";
                 query += "?s <http://www.w3.org/2000/01/rdf-schema#label> ?o \n";
                 query += "FILTER(regex(str(?s), \""+literal+"\", \"m\"))\n";
                 query += "}";
             }
-            else if(type==2){
+            else if(type==FIND_TARGET_OBJECT){
                 query = "select distinct ?s where {\n";
                 query += "?s ?p ?o \n";
                 query += "FILTER(regex(str(?o), \""+literal+"\", \"m\"))\n";
                 query += "}";
             }
-            else if(type==3){
+            else if(type==FIND_TARGET_SPECIFIC_OBJECT){
                 query = "select distinct ?s where {\n";
                 query += this.getPropertySparql(propList);
                 query += "FILTER(regex(str(?o), \""+literal+"\", \"m\"))\n";
@@ -154,7 +154,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
             }
         }
         else{
-            if(type==2){
+            if(type==FIND_TARGET_OBJECT){
                 query = "select distinct ?s where \n{";
                 query += "{?s ?p \""+literal+"\"} UNION \n";
                 query += "{?s ?p \""+literal+"\"@en} UNION \n";
@@ -177,7 +177,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
                 }
                 query += "}";
             }
-            else if(type==3){
+            else if(type==FIND_TARGET_SPECIFIC_OBJECT){
                 query = "select distinct ?s where \n{";
                 query += this.getPropertySparql(propList,word);
                 query += "}";
@@ -185,7 +185,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
             else{
                 // One query per namespace; ns/word is reported as a subject if it has any triple.
                 // Limit and offset are not applied, and hasNext is false.
-                if(type==1){
+                if(type==FIND_TARGET_SUBJECT){
                     String[] namespaces = this.setting.getNamespaceList();
                     List<Map<String,RDFNode>> ret = new ArrayList<Map<String,RDFNode>>();
                     for(int i=0;i<namespaces.length;i++){
@@ -308,7 +308,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
         StringBuilder sb = new StringBuilder();
         sb.append("{\n");
         if(type.equals("subject")){
-            if(findType==1){
+            if(findType==FindCondition.FIND_TYPE_PART){
                 sb.append("{\n");
                 sb.append("  ?s ?p ?o.\n");
                 sb.append("FILTER regex (str(?s), \""+escapeLiteral(word)+"\")\n");
@@ -344,7 +344,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
             }
         }
         else{
-            if(findType==1){
+            if(findType==FindCondition.FIND_TYPE_PART){
                 if(word.startsWith("<")){
                     sb.append("{  ?s "+type+" <"+escapeIri(word.replace("<", "").replace(">", ""))+">}\n");
                 }
