@@ -108,9 +108,7 @@ public class FindByQuery extends SparqlServletBase {
             rp.setResults(ret);
             rp.setHasNext(rs.isHasNext());
             rp.setHasPrev(false);
-            String json = JSON.encode(rp);
-
-            return json;
+            return JSON.encode(rp);
         } catch (Exception e) {
             // 例外発生時は処理中断
             e.printStackTrace();

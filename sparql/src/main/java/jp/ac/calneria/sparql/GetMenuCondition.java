@@ -1,6 +1,5 @@
 package jp.ac.calneria.sparql;
 
-import com.hp.hpl.jena.rdf.model.Literal;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 
 import java.io.IOException;
@@ -76,7 +75,7 @@ public class GetMenuCondition extends SparqlServletBase {
 		int count = count(conditions, es);
 		JSON enc = new JSON();
 		enc.setSuppressNull(true);
-		ret.put("query", "{\"label\": \"label("+String.valueOf(count)+")\", \"query\":\"" + enc.format(conditions).replaceAll("\"", "\\\\\"") +"\"}," );
+		ret.put("query", "{\"label\": \"label("+count+")\", \"query\":\"" + enc.format(conditions).replaceAll("\"", "\\\\\"") +"\"}," );
 		ret.put("count", String.valueOf(count));
 		String json = enc.format(ret);
 		response(request, response, json);
@@ -92,8 +91,7 @@ public class GetMenuCondition extends SparqlServletBase {
 	            for (Map<String,RDFNode> result : results) {
 	                RDFNode node = result.get("count");
 	                if (node.isLiteral()) {
-	                    Literal l = node.asLiteral();
-	                    return l.getInt();
+	                    return node.asLiteral().getInt();
 	                }
 	            }
 	        }
@@ -158,8 +156,7 @@ public class GetMenuCondition extends SparqlServletBase {
 	}
 
 	private int count(List<FindCondition> conditions, EndpointSettings es){
-		String query = null;
-		query = "prefix solr:<http://franz.com/ns/allegrograph/4.5/solr/>\nprefix dbp:<http://ja.dbpedia.org/property/>\nprefix rdfs:<http://www.w3.org/2000/01/rdf-schema#>\nprefix foaf: <http://xmlns.com/foaf/0.1/>\n\nselect (count(?s) as ?count) ";
+		String query = "prefix solr:<http://franz.com/ns/allegrograph/4.5/solr/>\nprefix dbp:<http://ja.dbpedia.org/property/>\nprefix rdfs:<http://www.w3.org/2000/01/rdf-schema#>\nprefix foaf: <http://xmlns.com/foaf/0.1/>\n\nselect (count(?s) as ?count) ";
 		query += "{\n";
 		query += getFindQuery(conditions);
 		query += "}\n";

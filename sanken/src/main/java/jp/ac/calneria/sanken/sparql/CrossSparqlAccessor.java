@@ -51,7 +51,7 @@ public class CrossSparqlAccessor implements ThreadedSparqlAccessor {
 		CrossOffset cOffset = null;
 		if(offset != null){
 			// 前のページが終わった位置から始める
-			cOffset = crossOffsetMap.get(new Integer(offset));
+			cOffset = crossOffsetMap.get(offset);
 			if(cOffset == null){
 				cOffset = new CrossOffset(0,offset);
 			}
@@ -68,7 +68,7 @@ public class CrossSparqlAccessor implements ThreadedSparqlAccessor {
 				if((limit != null) && (ret.getDefaultResult().size() >= limit)){
 					// 検索終了
 					cOffset = new CrossOffset(i,remainingOffset+set.getDefaultResult().size());
-					crossOffsetMap.put(new Integer(limit+offset),cOffset);
+					crossOffsetMap.put(limit+offset,cOffset);
 					ret.setHasNext(set.isHasNext() || (i < (settings.size()-1)));
 					return ret;
 				}
@@ -92,7 +92,7 @@ public class CrossSparqlAccessor implements ThreadedSparqlAccessor {
 		CrossOffset cOffset = null;
 		if(offset != null){
 			// 前のページが終わった位置から始める
-			cOffset = crossOffsetMap.get(new Integer(offset));
+			cOffset = crossOffsetMap.get(offset);
 			if(cOffset == null){
 				cOffset = new CrossOffset(0,offset);
 			}
@@ -109,7 +109,7 @@ public class CrossSparqlAccessor implements ThreadedSparqlAccessor {
 				if((limit != null) && (ret.getDefaultResult().size() >= limit)){
 					// 検索終了
 					cOffset = new CrossOffset(i,remainingOffset+set.getDefaultResult().size());
-					crossOffsetMap.put(new Integer(limit+offset),cOffset);
+					crossOffsetMap.put(limit+offset,cOffset);
 					ret.setHasNext(set.isHasNext() || (i < (settings.size()-1)));
 					return ret;
 				}
@@ -173,7 +173,7 @@ public class CrossSparqlAccessor implements ThreadedSparqlAccessor {
 	//　スレッドで別行動する場合。以降は保存するSparqlResultListenerが違うだけ
 	@Override
 	public boolean findSubject(final String word,final boolean fullMatch,final Integer limit,final Integer offset,final int type,final String[] propList,final SparqlResultListener resultListener){
-		Thread thread = new QueryThread(word,new Object[]{new Boolean(fullMatch),limit,offset,new Integer(type),propList},resultListener){
+		Thread thread = new QueryThread(word,new Object[]{fullMatch,limit,offset,type,propList},resultListener){
 			@Override
 			public void run(){
 				try{

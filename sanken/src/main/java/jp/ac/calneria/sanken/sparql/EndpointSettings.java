@@ -28,10 +28,10 @@ public class EndpointSettings implements Serializable {
 	public static final String RESULT_TYPE_TSV_STR = "TSV";
 	private static HashMap<String, Integer> dataTypeMap = new LinkedHashMap<String, Integer>();
 	static {
-		dataTypeMap.put(RESULT_TYPE_XML_STR, new Integer(RESULT_TYPE_XML));
-		dataTypeMap.put(RESULT_TYPE_JSON_STR, new Integer(RESULT_TYPE_JSON));
-		dataTypeMap.put(RESULT_TYPE_SSE_STR, new Integer(RESULT_TYPE_SSE));
-		dataTypeMap.put(RESULT_TYPE_TSV_STR, new Integer(RESULT_TYPE_TSV));
+		dataTypeMap.put(RESULT_TYPE_XML_STR, RESULT_TYPE_XML);
+		dataTypeMap.put(RESULT_TYPE_JSON_STR, RESULT_TYPE_JSON);
+		dataTypeMap.put(RESULT_TYPE_SSE_STR, RESULT_TYPE_SSE);
+		dataTypeMap.put(RESULT_TYPE_TSV_STR, RESULT_TYPE_TSV);
 	}
 
 	private String endpoint;
@@ -307,7 +307,6 @@ public class EndpointSettings implements Serializable {
 	 */
 	public static EndpointSettings[] inputXML(InputStream is) {
 		XMLDecoder dec = new XMLDecoder(is);
-		EndpointSettings[] ret = (EndpointSettings[]) dec.readObject();
-		return ret;
+		return (EndpointSettings[]) dec.readObject();
 	}
 }

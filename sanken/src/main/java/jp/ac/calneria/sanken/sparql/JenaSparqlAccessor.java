@@ -63,8 +63,7 @@ public class JenaSparqlAccessor
         System.out.println("query:[" + queryString + "]");
         Query query = QueryFactory.create(queryString);
 
-        QueryExecution qe = QueryExecutionFactory.sparqlService(this.getSetting().getEndpoint(), query);
-        return qe;
+        return QueryExecutionFactory.sparqlService(this.getSetting().getEndpoint(), query);
     }
 
     @Override
@@ -114,9 +113,8 @@ public class JenaSparqlAccessor
             if (this.queryListener != null) {
                 this.queryListener.sparqlExecuted(queryString);
             }
-            ResultSet results = null;
             try {
-                results = qe.execSelect();
+                ResultSet results = qe.execSelect();
                 List<String> keys = results.getResultVars();
 
                 while (results.hasNext()) {
@@ -252,11 +250,11 @@ public class JenaSparqlAccessor
         // One row more than the limit is requested so that its presence shows a further page
         // exists. For example, limit 20 sends LIMIT 21; if 21 rows come back, 20 are kept and
         // hasNext is set. A limit or offset of zero or less adds no clause.
-        if (limit != null && limit.intValue() > 0) {
-            query += "\n LIMIT " + String.valueOf((limit + 1));
+        if (limit != null && limit > 0) {
+            query += "\n LIMIT " + (limit + 1);
         }
-        if (offset != null && offset.intValue() > 0) {
-            query += "\n OFFSET " + String.valueOf(offset);
+        if (offset != null && offset > 0) {
+            query += "\n OFFSET " + offset;
         }
         List<Map<String, RDFNode>> result = this.executeQuery(query);
         SparqlResultSet ret = new SparqlResultSet(result);
@@ -309,11 +307,11 @@ public class JenaSparqlAccessor
             query += "OPTIONAL {?s " + preds.predicate + " ?" + preds.valiable + ". }\n";
         }
         query += "}\n";
-        if (limit != null && limit.intValue() > 0) {
-            query += "\n LIMIT " + String.valueOf((limit + 1));
+        if (limit != null && limit > 0) {
+            query += "\n LIMIT " + (limit + 1);
         }
-        if (offset != null && offset.intValue() > 0) {
-            query += "\n OFFSET " + String.valueOf(offset);
+        if (offset != null && offset > 0) {
+            query += "\n OFFSET " + offset;
         }
         return query;
     }
@@ -620,7 +618,7 @@ public class JenaSparqlAccessor
         // The options travel in a fixed order: fullMatch, limit, offset, type, propList. run reads
         // them back by the same indexes, so both sides must change together.
         Thread thread = new QueryThread(word,
-                new Object[]{new Boolean(fullMatch), limit, offset, new Integer(type), propList},
+                new Object[]{fullMatch, limit, offset, type, propList},
                 resultListener) {
 
             public void run() {
@@ -631,7 +629,7 @@ public class JenaSparqlAccessor
                     Integer type = (Integer) ((Object[]) this.getOption())[3];
                     String[] propList = (String[]) ((Object[]) this.getOption())[4];
                     this.getSparqlResultListener().resultReceived(
-                            findSubject(this.getQueryString(), fullMatch.booleanValue(), limit, offset, type.intValue(), propList));
+                            findSubject(this.getQueryString(), fullMatch, limit, offset, type, propList));
                 }
                 catch (Exception e) {
                     throw new RuntimeException(e);

@@ -47,8 +47,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
     protected QueryExecution makeQuery(String queryString) {
         System.out.println("query:[" + queryString + "]");
         Query query = QueryFactory.create(queryString);
-        QueryExecution qe = QueryExecutionFactory.sparqlService(this.getSetting().getEndpoint(), query);
-        return qe;
+        return QueryExecutionFactory.sparqlService(this.getSetting().getEndpoint(), query);
     }
     
     /**
@@ -81,8 +80,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
         // Installs a JVM-wide default Authenticator; it gives these credentials only to this
         // endpoint's host and port.
         if(this.getSetting().isEditable()){
-            HttpAuthenticator http_authenticator = new HttpAuthenticator( this.getSetting().getUser(), this.getSetting().getPass(), new URL(this.getSetting().getEndpoint()) );
-            java.net.Authenticator.setDefault(http_authenticator);
+            java.net.Authenticator.setDefault(new HttpAuthenticator( this.getSetting().getUser(), this.getSetting().getPass(), new URL(this.getSetting().getEndpoint()) ));
         }
         
         List<Map<String,RDFNode>> ret = new ArrayList<Map<String,RDFNode>>();
@@ -92,9 +90,8 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
             if(queryListener!=null){
                 queryListener.sparqlExecuted(queryString);
             }
-            ResultSet results = null;
             try {
-                results = customQuery(queryString);
+                ResultSet results = customQuery(queryString);
                 List<String> keys = results.getResultVars();
                 while (results.hasNext()) {
                     QuerySolution result = results.next();
@@ -208,9 +205,9 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
         // Asks for one row beyond the page so that an extra row shows more exist: limit 20 sends
         // LIMIT 21, and 21 returned rows are cut to 20 with hasNext set.
         if(limit!=null && limit>0)
-            query += "\n LIMIT "+String.valueOf(limit+1);
+            query += "\n LIMIT "+(limit+1);
         if(offset!=null && offset>0)
-            query += "\n OFFSET "+String.valueOf(offset);
+            query += "\n OFFSET "+offset;
         List<Map<String,RDFNode>> result = executeQuery(query);
         SparqlResultSet ret = new SparqlResultSet(result);
         if(limit!=null && limit>0 && result!=null && result.size()>limit){
@@ -257,9 +254,9 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
 
         // Same limit+1 scheme as findSubject; find trims the extra row.
         if(limit!=null && limit>0)
-            query += "\n LIMIT "+String.valueOf(limit+1);
+            query += "\n LIMIT "+(limit+1);
         if(offset!=null && offset>0)
-            query += "\n OFFSET "+String.valueOf(offset);
+            query += "\n OFFSET "+offset;
         
         return query;
     }
@@ -494,7 +491,7 @@ public abstract class SparqlWebAccessorBase implements ThreadedSparqlAccessor {
      * index in run, so both sides must keep that order.
      */
     public boolean findSubject(String word, boolean fullMatch, Integer limit, Integer offset, int type, String[] propList,SparqlResultListener resultListener){
-        Thread thread = new QueryThread(word,new Object[]{new Boolean(fullMatch),limit,offset,new Integer(type),propList},resultListener){
+        Thread thread = new QueryThread(word,new Object[]{fullMatch,limit,offset,type,propList},resultListener){
             public void run(){
                 try {
                     Boolean fullMatch = (Boolean)((Object[])getOption())[0];

@@ -49,10 +49,9 @@ public class VirtuosoAccessor extends CustomSparqlAccessor{
 		// Closing sends the body; the response is read only after this point.
 		ps.close();
 		
-		ResultSet ret = null;
 		// The whole response is buffered and rewritten in memory before parsing.
 		InputStream is = this.getStream(conn.getInputStream());
-		ret = ResultSetFactory.fromJSON(is);
+		ResultSet ret = ResultSetFactory.fromJSON(is);
 		is.close();
 		conn.disconnect();
 		return ret;
@@ -74,13 +73,11 @@ public class VirtuosoAccessor extends CustomSparqlAccessor{
 		}
 		br.close();
 		bw.close();
-		ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-		return bais;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 	
 	// maps Virtuoso's "literal-typed" result type to "literal" for the JSON parser
 	private String escape(String line){
-		line = line.replaceAll("\"literal-typed\"", "\"literal\"");
-		return line;
+		return line.replaceAll("\"literal-typed\"", "\"literal\"");
 	}
 }

@@ -58,9 +58,8 @@ public class WikipediaontologyAccessor extends CustomSparqlAccessor {
         ps.close();
 
         // 問い合わせ
-        ResultSet ret = null;
         // getInputStream throws for an HTTP error status, so no ResultSet is returned then.
-        ret = ResultSetFactory.fromJSON(conn.getInputStream());
+        ResultSet ret = ResultSetFactory.fromJSON(conn.getInputStream());
         conn.disconnect();
 
         return ret;
