@@ -96,9 +96,9 @@ public class FindByQuery extends SparqlServletBase {
                         }
                     }
                     Map<String, String> map = new LinkedHashMap<String, String>();
-                    for (String preds : targetList) {
-                        RDFNode valiable = result.get(preds);
-                        map.put(preds, getString(valiable));
+                    for (String variable : targetList) {
+                        RDFNode node = result.get(variable);
+                        map.put(variable, getString(node));
                     }
                     ret.add(map);
                 }

@@ -1,8 +1,8 @@
 package jp.ac.calneria.sanken.sparql;
 
 /**
- * In the shown base class each form returns true once its worker thread starts, and results or
- * failures reach the listener.
+ * Asynchronous forms: each returns true once its worker thread starts, and results or failures
+ * reach the listener.
  */
 public interface ThreadedSparqlAccessor extends SparqlAccessor{
     boolean executeQuery(String queryString,SparqlResultListener listener);

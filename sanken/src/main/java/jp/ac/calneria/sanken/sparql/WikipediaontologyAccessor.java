@@ -11,7 +11,7 @@ import java.net.URLEncoder;
 
 /**
  * 
- * Wkipediaontology用Accessor
+ * Wikipediaontology用Accessor
  *
  */
 public class WikipediaontologyAccessor extends CustomSparqlAccessor {

@@ -314,16 +314,16 @@ public class AllegroEditor {
     protected void closeAll() {
 
         while (!toCloseRep.isEmpty()) {
-            AGRepository conn=toCloseRep.get(0);
-            close(conn);
+            AGRepository rep=toCloseRep.get(0);
+            close(rep);
             // Removal repeats until every occurrence is gone, so an object registered twice is
             // closed only once.
-            while (toCloseRep.remove(conn)) { }
+            while (toCloseRep.remove(rep)) { }
         }
         while (!toCloseModel.isEmpty()) {
-            AGModel conn=toCloseModel.get(0);
-            close(conn);
-            while (toCloseModel.remove(conn)) { }
+            AGModel agModel=toCloseModel.get(0);
+            close(agModel);
+            while (toCloseModel.remove(agModel)) { }
         }
 
         while (!toClose.isEmpty()) {
@@ -351,17 +351,17 @@ public class AllegroEditor {
         }
     }
 
-    void close(AGRepository conn) {
+    void close(AGRepository rep) {
         try {
-            conn.shutDown();
+            rep.shutDown();
         }catch(Exception e) {
             System.err.println("Error closing repository repository: " +  e);
             e.printStackTrace();
         }
     }
-    void close(AGModel conn) {
+    void close(AGModel agModel) {
         try {
-            conn.close();
+            agModel.close();
         }catch(Exception e) {
             System.err.println("Error closing repository model: " +  e);
             e.printStackTrace();
